@@ -102,14 +102,15 @@ public class UcLog
         if(appContext == null) return;
 
         loadConfig();
-        // Skips the write when every value matches what is stored. The cached fields are not
-        // updated by the write that follows, only by a later loadConfig.
+        // Skips the write when every value matches what is stored. The cached fields are reloaded
+        // after the write.
         if(unchanged(cfgEmail, email) && unchanged(cfgTitle, title) && unchanged(cfgOopsTitle, oopsTitle) && unchanged(cfgOopsText, oopsText) &&
            unchanged(cfgOopsButtonStartNormally, startNormally) && unchanged(cfgOopsButtonReport, sendReport)
              ) return;
 
         getPref(appContext).edit().putString(KEY_EMAIL, email).putString(KEY_TITLE, title).putString(KEY_OOPS_TITLE, oopsTitle).
                   putString(KEY_OOPS_TEXT, oopsText).putString(KEY_OOPS_BUTTON_START, startNormally).putString(KEY_OOPS_BUTTON_REPORT, sendReport).commit();
+        loadConfig();
     }
 
     /**

@@ -318,7 +318,7 @@ public class UniteFetchPlugin extends CordovaPlugin {
                         jn.put("id", out.badgeId);
                         jn.put("title", appTitle);
                         jn.put("text", msgBody);
-                        jn.put("bigText", msgBody);
+                        jn.put("bigtext", msgBody);
                         jn.put("color", 0x41C0);
                         jn.put("icon", "1");
                         DelayedNotification.schedule(ctx, out.badgeId, out.when, jn);

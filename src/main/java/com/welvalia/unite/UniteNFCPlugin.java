@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,14 +63,22 @@ public class UniteNFCPlugin extends CordovaPlugin {
         Log.i(LOG_TAG, s);
 
         if (callbackLogger != null)
-            callbackLogger.success("[i] " + s);
+            sendKept(callbackLogger, new PluginResult(PluginResult.Status.OK, "[i] " + s));
     }
 
     private void logErr(String s) {
         Log.e(LOG_TAG, s);
 
         if (callbackLogger != null)
-            callbackLogger.success("[E] " + s);
+            sendKept(callbackLogger, new PluginResult(PluginResult.Status.OK, "[E] " + s));
+    }
+
+    /**
+     * Sends a result that keeps the callback open for the next one.
+     */
+    private static void sendKept(CallbackContext callback, PluginResult result) {
+        result.setKeepCallback(true);
+        callback.sendPluginResult(result);
     }
 
     /**
@@ -246,9 +255,10 @@ public class UniteNFCPlugin extends CordovaPlugin {
             }
         }
 
-        // success() carries no payload. The data is read with the getStartupInfo action.
+        // The result carries no payload and keeps the callback. The data is read with the
+        // getStartupInfo action.
         if (results.size() > 0 && callbackNfcNotification != null)
-            callbackNfcNotification.success();
+            sendKept(callbackNfcNotification, new PluginResult(PluginResult.Status.OK));
     }
 
     @Override

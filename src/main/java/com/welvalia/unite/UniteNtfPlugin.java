@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
@@ -96,6 +97,10 @@ public class UniteNtfPlugin extends CordovaPlugin {
 
     private void init() {
         Log.i(TAG, "init()");
+        // Dismissals arrive as ACTION_CANCEL broadcasts whose data carries FAKE_DATA_SCHEME.
+        IntentFilter filter = new IntentFilter(ACTION_CANCEL);
+        filter.addDataScheme(FAKE_DATA_SCHEME);
+        cordova.getActivity().getApplicationContext().registerReceiver(new BroadcastReceiverLocal(), filter);
     }
 
     private void launchApp() {
