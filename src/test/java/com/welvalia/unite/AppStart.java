@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: boots MainActivity under Robolectric, sends one plugin call through Cordova's bridge as
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    static ActivityController<MainActivity> app;
     static MainActivity activity;
     static CordovaWebView appView;
     private static CordovaBridge bridge;
@@ -48,13 +50,33 @@ public class AppStart {
 
     /** Starts the app, with the given launch intent or the launcher's, and opens the bridge. */
     static MainActivity boot(Intent intent) throws Exception {
+        newProcess();
         Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = app.get();
         appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
         bridge = (CordovaBridge) field(SystemWebViewEngine.class, "bridge").get(appView.getEngine());
         secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
         results.clear();
         return activity;
+    }
+
+    /** The static state that a new process of the app starts from, as the classes declare it. */
+    static void newProcess() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        reset(WakeupService.class, "prepared", false, "scheduled", false, "nextRun", 0L);
+        reset(UniteFetchPlugin.class, "counter", 0, "instance", null);
+        reset(UniteNtfPlugin.class, "initialized", false, "callback", null);
+        reset(UniteLogPlugin.class, "TAG", "LOGGER", "lastInstance", null);
+        reset(UcLog.class, "initialized", false, "logger", null, "beDisk", null, "appContext", null);
+        reset(UncaughtExHandler.class, "globalSet", false);
+        reset(UniteGeoPlugin.class, "getHomeCountryCodeCache", "", "getCurrentCountryCodeCache", "");
+    }
+
+    private static void reset(Class<?> owner, Object... namesAndValues) throws Exception {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            field(owner, (String) namesAndValues[i]).set(null, namesAndValues[i + 1]);
+        }
     }
 
     /** Calls service.action with the JSON args; returns the call's callback id. */
