@@ -3,6 +3,7 @@ package com.welvalia.unite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.CalendarContract;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -100,6 +102,14 @@ public class AppStart {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The ids that DelayedNotification keeps, in its order. */
+    static List<Integer> delayedIds() {
+        SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences(DelayedNotification.class.getCanonicalName(), 0);
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int ix = 0; ix < pref.getInt("count", 0); ix++) ids.add(pref.getInt("id" + ix, 0));
+        return ids;
     }
 
     static Field field(Class<?> owner, String name) throws NoSuchFieldException {

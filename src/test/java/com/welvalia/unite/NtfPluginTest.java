@@ -11,11 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.SharedPreferences;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,18 +50,10 @@ public class NtfPluginTest {
         return notifications.getNotification(id);
     }
 
-    /** The ids that DelayedNotification keeps, in its order. */
-    private List<Integer> delayed() {
-        SharedPreferences pref = app.getSharedPreferences(DelayedNotification.class.getCanonicalName(), 0);
-        List<Integer> ids = new ArrayList<Integer>();
-        for (int ix = 0; ix < pref.getInt("count", 0); ix++) ids.add(pref.getInt("id" + ix, 0));
-        return ids;
-    }
-
     private void delay(int id, long inMillis) throws Exception {
-        int before = delayed().size();
+        int before = AppStart.delayedIds().size();
         show("{\"id\":" + id + ",\"title\":\"Later\",\"when\":" + (System.currentTimeMillis() + inMillis) + "}");
-        AppStart.waitFor(() -> delayed().size() > before);
+        AppStart.waitFor(() -> AppStart.delayedIds().size() > before);
     }
 
     @Test
@@ -90,7 +79,7 @@ public class NtfPluginTest {
         alarm.operation.send();
         assertEquals("Later", shown(9).extras.getString(Notification.EXTRA_TITLE));
         assertNull(notifications.getNotification(8));
-        assertEquals(Arrays.asList(8), delayed());
+        assertEquals(Arrays.asList(8), AppStart.delayedIds());
     }
 
     @Test
@@ -102,13 +91,13 @@ public class NtfPluginTest {
         AppStart.exec("UniteNtfPlugin", "hideNotification", "[3]");
         AppStart.exec("UniteNtfPlugin", "hideNotification", "[4]");
         assertEquals(0, notifications.size());
-        assertEquals(Arrays.asList(5), delayed());
+        assertEquals(Arrays.asList(5), AppStart.delayedIds());
 
         show("{\"id\":6}");
         shown(6);
         AppStart.exec("UniteNtfPlugin", "hideAllNotifications", "[]");
         assertEquals(0, notifications.size());
-        assertEquals(Arrays.asList(), delayed());
+        assertEquals(Arrays.asList(), AppStart.delayedIds());
     }
 
     @Test
@@ -128,10 +117,10 @@ public class NtfPluginTest {
         DelayedNotification.schedule(app, 1, later + 5000, new JSONObject("{\"id\":1}"));
         DelayedNotification.schedule(app, 2, later, new JSONObject("{\"id\":2}"));
         DelayedNotification.schedule(app, 1, later, new JSONObject("{\"id\":1}"));
-        assertEquals(Arrays.asList(2, 1), delayed());
+        assertEquals(Arrays.asList(2, 1), AppStart.delayedIds());
         assertEquals(later, alarms.getNextScheduledAlarm().triggerAtTime);
         DelayedNotification.hideNotification(app, 2);
-        assertEquals(Arrays.asList(1), delayed());
+        assertEquals(Arrays.asList(1), AppStart.delayedIds());
     }
 
     @Test
