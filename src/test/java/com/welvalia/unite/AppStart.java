@@ -2,6 +2,8 @@ package com.welvalia.unite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -50,10 +52,16 @@ public class AppStart {
         }
     }
 
-    /** Starts the app, with the given launch intent or the launcher's, and opens the bridge. */
+    /**
+     * Starts the app, with the given launch intent or the launcher's, and opens the bridge. As Android would, the
+     * device's calendar answers and binding NotificationSatelliteService connects to it.
+     */
     static MainActivity boot(Intent intent) throws Exception {
         newProcess();
         Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, NotificationSatelliteService.class),
+                Robolectric.setupService(NotificationSatelliteService.class).onBind(null));
         app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = app.get();
         appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);

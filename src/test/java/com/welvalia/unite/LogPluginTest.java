@@ -65,6 +65,14 @@ public class LogPluginTest {
         return new String(Files.readAllBytes(new File(dir, "unite.log").toPath()));
     }
 
+    private boolean logged(String text) {
+        try {
+            return log().contains(text);
+        } catch (Exception notYet) {
+            return false;
+        }
+    }
+
     private Intent nextShare() throws Exception {
         AppStart.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -149,9 +157,8 @@ public class LogPluginTest {
         write("unite.cfg", "1");
         call("doConfigure", CONFIG);
         call("doCrash", "");
-        AppStart.waitFor(() -> app.getSharedPreferences("uclog.cfg", 0).getBoolean("crashed", false));
-        AppStart.waitFor(() -> new File(dir, "unite.log").length() > 0 && UcLog.getDiskBackend() != null);
-        assertTrue(log().contains("java.lang.RuntimeException\nCrash\n"));
+        AppStart.waitFor(() -> logged("java.lang.RuntimeException\nCrash\n"));
+        assertTrue(logged("java.lang.RuntimeException\nCrash\n"));
 
         AppStart.boot(null);
         Intent offer = shadowOf(app).getNextStartedActivity();

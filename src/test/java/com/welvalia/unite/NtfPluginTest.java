@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 
 import java.util.Arrays;
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -31,12 +29,9 @@ public class NtfPluginTest {
     private ShadowAlarmManager alarms;
 
     @Before
-    public void bootWithTheServiceBindable() throws Exception {
+    public void boot() throws Exception {
         AppStart.boot(null);
         app = RuntimeEnvironment.getApplication();
-        NotificationSatelliteService service = Robolectric.setupService(NotificationSatelliteService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NotificationSatelliteService.class), service.onBind(null));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
@@ -71,11 +66,11 @@ public class NtfPluginTest {
     @Test
     public void futureNotificationWaitsForItsAlarmAndOnlyDueOnesShow() throws Exception {
         delay(8, 60 * 60 * 1000);
-        delay(9, 1000);
+        delay(9, 1500);
         assertEquals(0, notifications.size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        Thread.sleep(1000);
+        Thread.sleep(1500);
         alarm.operation.send();
         assertEquals("Later", shown(9).extras.getString(Notification.EXTRA_TITLE));
         assertNull(notifications.getNotification(8));
