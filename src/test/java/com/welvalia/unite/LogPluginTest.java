@@ -207,7 +207,7 @@ public class LogPluginTest {
     }
 
     @Test
-    public void flagZeroKeepsTheLogOffAndAReportWithoutLogsFails() throws Exception {
+    public void flagZeroKeepsTheLogOffUntilSetActiveAndAReportWithoutLogsFails() throws Exception {
         write("unite.cfg", "0");
         call("doConfigure", CONFIG);
         assertFalse(UcLog.getDiskBackendActive());
@@ -216,6 +216,12 @@ public class LogPluginTest {
         UcLog.getDiskBackend().prepareReport(app, (uri, err) -> error[0] = err);
         AppStart.waitFor(() -> error[0] != null);
         assertEquals("No logs", error[0]);
+
+        UcLog.getDiskBackend().setActive(true);
+        assertEquals("1", new String(Files.readAllBytes(new File(dir, "unite.cfg").toPath())));
+        call("doLog", "{\"text\":\"now on\"}");
+        UcLog.flush();
+        assertTrue(logged("unite : now on\n"));
     }
 
     @Test
