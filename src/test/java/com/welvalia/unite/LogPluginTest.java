@@ -136,20 +136,19 @@ public class LogPluginTest {
         assertEquals(type, app.getContentResolver().getType(uri));
     }
 
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    /** The screen's text views, buttons included, in layout order. */
+    private static List<TextView> textViews(View view, List<TextView> out) {
+        if (view instanceof TextView) out.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            textViews(((ViewGroup) view).getChildAt(i), out);
         }
+        return out;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
+    private static void click(ScrReport screen, String text) {
+        for (TextView view : textViews(screen.findViewById(android.R.id.content), new ArrayList<TextView>())) {
+            if (text.equals(view.getText().toString())) view.performClick();
         }
-        return null;
     }
 
     @Test
@@ -165,13 +164,15 @@ public class LogPluginTest {
         assertEquals(ScrReport.class.getName(), offer.getComponent().getClassName());
         ScrReport screen = Robolectric.buildActivity(ScrReport.class, offer).setup().get();
         List<String> shown = new ArrayList<String>();
-        texts(screen.findViewById(android.R.id.content), shown);
+        for (TextView view : textViews(screen.findViewById(android.R.id.content), new ArrayList<TextView>())) {
+            shown.add(view.getText().toString());
+        }
         assertEquals(Arrays.asList("Oops", "It broke", "Tell us", "Go on"), shown);
-        find(screen.findViewById(android.R.id.content), "Go on").performClick();
+        click(screen, "Go on");
         assertTrue(screen.isFinishing());
 
         screen = Robolectric.buildActivity(ScrReport.class, offer).setup().get();
-        find(screen.findViewById(android.R.id.content), "Tell us").performClick();
+        click(screen, "Tell us");
         assertTrue(screen.isFinishing());
         assertEquals(Intent.ACTION_SEND, nextShare().getAction());
     }
