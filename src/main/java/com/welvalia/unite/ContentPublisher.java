@@ -100,8 +100,11 @@ public class ContentPublisher extends ContentProvider {
     	if(f.exists())
     		f.delete();
         FileOutputStream outputStream = new FileOutputStream(filePath);
-        outputStream.write(data);
-        outputStream.close();
+        try {
+            outputStream.write(data);
+        } finally {
+            outputStream.close();
+        }
         
         return getUriAndRegisterPath(ctx, filePath, downloadFileName);
 	}
@@ -125,7 +128,7 @@ public class ContentPublisher extends ContentProvider {
 		
 		String authority = getAuthority(ctx);
 		// Only the key segment is used for lookup. The trailing file name is not compared with
-		// anything.
+		// anything; it gives the display name and the type.
 		Uri uri = Uri.parse("content://" + authority + "/pre/" + name + "/" + fileName);
 		return uri;
 	}
@@ -168,7 +171,7 @@ public class ContentPublisher extends ContentProvider {
 			String s = projection[ix];
 			if(s != null) {
 				if(s.equals(OpenableColumns.DISPLAY_NAME)) {
-					String dsplNm = theFile == null ? null : theFile.getName();
+					String dsplNm = theFile == null ? null : uri.getLastPathSegment();
 					if((dsplNm == null) || (dsplNm.length() == 0)) {
 						List<String> pathSegs = uri.getPathSegments();
 						if((pathSegs != null) && (pathSegs.size() > 0))
@@ -190,13 +193,13 @@ public class ContentPublisher extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		// The type comes from the real file's extension, not from the URI. Any failure leaves
-		// octet-stream.
+		// The type comes from the extension of the name in the URI's last segment, once the file
+		// is found. Any failure leaves octet-stream.
 		String type = "application/octet-stream";
 		try {
 			File f = getFile(uri, "");
 			if((f != null) && f.exists()) {
-				String fName = f.getName().toLowerCase(Locale.getDefault());
+				String fName = uri.getLastPathSegment().toLowerCase(Locale.getDefault());
 				String extension = MimeTypeMap.getFileExtensionFromUrl(fName);
 				if((extension != null ) && (extension.length() > 0)) {
 					String t = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

@@ -153,7 +153,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
                 if (srcMain.exists())
                     copy(srcMain, dstMain);
 
-            }catch (Exception e){}
+            }catch (Exception e){ sendLogsReportError(e.toString()); return; }
             // From here until the backup is copied, rotation is only deferred. The size count is
             // kept, so the next check after this still rotates.
             canRotate = false;}
@@ -162,7 +162,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
             File srcBack = new File(pathBack);
             if(srcBack.exists())
                 copy(srcBack, dstBack);
-        }catch (Exception e){}
+        }catch (Exception e){ canRotate = true; sendLogsReportError(e.toString()); return; }
 
         canRotate = true;
 
@@ -468,12 +468,12 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
     }
 
     /**
-     * Unless forced, the writer is closed only after more than 5000 ms without a write, so bursts
-     * of logging keep one open file.
+     * Unless forced, or rotating a log past its size limit, the writer is closed only after more
+     * than 5000 ms without a write, so bursts of logging keep one open file.
      */
     private void closeWriter(boolean doRotate, boolean force) {
         if (null != writer) {
-            if (force || SystemClock.uptimeMillis() - lastWrite > 5000) {
+            if (force || SystemClock.uptimeMillis() - lastWrite > 5000 || (doRotate && currentLogSize >= LOG_SIZE_LIMIT)) {
                 try {
                     writer.flush();
                     writer.close();
@@ -486,8 +486,8 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
     }
 
     /**
-     * Every 3 s, closes an idle writer and rotates if needed. The loop ends when log() clears
-     * monitor after a write failure.
+     * Every 3 s, closes an idle writer, or one past the size limit, and rotates if needed. The
+     * loop ends when log() clears monitor after a write failure.
      */
     private void doMonitor() {
         Log.i(TAG, "Monitor started");
@@ -551,6 +551,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
                     writer.close();
                 } catch(Exception e) { }
                 writer = null;
+                logRotate();
             }
         }
     }

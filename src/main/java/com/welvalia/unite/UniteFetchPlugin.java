@@ -227,7 +227,8 @@ public class UniteFetchPlugin extends CordovaPlugin {
             // reuses that id, so the notification is replaced rather than duplicated.
             HashMap<String,Integer> existingIds = new HashMap<String,Integer>();
             String strBadges = UniteFiles.readFile(ctx, "welvalia.badges");
-            JSONObject jsonBadges = (JSONObject)new JSONTokener(strBadges).nextValue();
+            // Before the first run writes it there is no badges file, which counts as no badges.
+            JSONObject jsonBadges = strBadges == null ? new JSONObject() : (JSONObject)new JSONTokener(strBadges).nextValue();
             // "index" holds the last id handed out. A missing or negative value becomes 0. Keys
             // iterate in no set order, so "index" is handled wherever it appears.
             int BAGE_ID_BASE = -2;

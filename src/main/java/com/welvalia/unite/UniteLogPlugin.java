@@ -112,6 +112,8 @@ public class UniteLogPlugin extends CordovaPlugin implements UcLog.PreparePeport
                 }
             } else if (!initialized) {
                 Log.w(TAG, "Not initialized");
+                callbackContext.error("Not initialized");
+                return true;
             } else if ("doLog".equals(action)) {
                 if (jsonArg != null) {
                     String text = jsonArg.optString("text", null);
@@ -136,6 +138,9 @@ public class UniteLogPlugin extends CordovaPlugin implements UcLog.PreparePeport
                 doReport();
             }
         } catch (Exception e) {
+            Log.e(TAG, action, e);
+            callbackContext.error(e.toString());
+            return true;
         }
         callbackContext.success();
         return true;

@@ -105,7 +105,7 @@ public class UniteNFCPlugin extends CordovaPlugin {
 
         try {
             while (msgBuff.remaining() > 0) {
-                int len = msgBuff.get();
+                int len = msgBuff.get() & 0xFF;
                 byte type = msgBuff.get();
 
                 switch (type) {

@@ -182,7 +182,7 @@ public class UniteNtfPlugin extends CordovaPlugin {
 
         // The notification is posted only from onServiceConnected, after
         // NotificationSatelliteService is started, so it never appears if the bind never connects.
-        // connection is replaced on every call.
+        // connection is replaced on every call and unbound once the started service runs.
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -191,6 +191,7 @@ public class UniteNtfPlugin extends CordovaPlugin {
                 binder.service.startService(new Intent(context, NotificationSatelliteService.class));
 
                 showNotificationInt(params, context, cordova.getActivity(), false);
+                context.unbindService(this);
             }
 
             @Override

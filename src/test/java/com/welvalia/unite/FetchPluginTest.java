@@ -129,7 +129,6 @@ public class FetchPluginTest {
         AppStart.exec("UniteFetchPlugin", "configure", "[{\"title\":\"Team\"}]");
         AppStart.newProcess();
         storage("welvalia.config", "{\"alertTime\":600000}");
-        storage("welvalia.badges", "{}");
         storage("welvalia-calendars", "5;6");
         long now = System.currentTimeMillis();
         long start = now + 10 * MINUTE + 3000;

@@ -93,7 +93,7 @@ public class LogPluginTest {
     public void withoutEmailOrReportFileNothingStarts() throws Exception {
         call("doConfigure", "{\"reportFile\":\"unite\"}");
         call("doConfigure", "{\"email\":\"help@example.com\"}");
-        call("doLog", "{\"text\":\"hello\"}");
+        assertEquals(Arrays.asList("F09 sNot initialized"), AppStart.results(AppStart.exec("UniteLogPlugin", "doLog", "[{\"text\":\"hello\"}]")));
         assertNull(app.getSharedPreferences("logplugin.cfg", 0).getString("appname", null));
         assertNull(UcLog.getDiskBackend());
         assertFalse(new File(dir, "unite.log").exists());
@@ -185,8 +185,8 @@ public class LogPluginTest {
         Uri registered = ContentPublisher.getUriAndRegisterPath(app, notes.getAbsolutePath(), null);
         assertTrue(registered.toString().matches("content://com\\.welvalia\\.unite\\.provider/pre/[0-9a-f]+/notes\\.txt"));
         assertServed(registered, "notes.txt", 3, "text/plain");
-        Uri dropped = ContentPublisher.dropAndRegister(app, "hello".getBytes(), "drop.txt", "given.txt");
-        assertTrue(dropped.toString().endsWith("/given.txt"));
+        Uri dropped = ContentPublisher.dropAndRegister(app, "hello".getBytes(), null, "given.txt");
+        assertServed(dropped, "given.txt", 5, "text/plain");
         try (InputStream in = app.getContentResolver().openInputStream(dropped)) {
             assertEquals("hello", new String(in.readAllBytes()));
         }
@@ -205,6 +205,23 @@ public class LogPluginTest {
         call("doConfigure", CONFIG);
         assertEquals(big.length, new File(dir, "unite-prev.log").length());
         assertTrue(new File(dir, "unite.log").length() < big.length);
+    }
+
+    @Test
+    public void aLogPastItsLimitIsRotatedOnFlushAndWhileWrittenWithoutPause() throws Exception {
+        write("unite.cfg", "1");
+        call("doConfigure", CONFIG);
+        String mebibyte = new String(new char[1024 * 1024]).replace('\0', 'x');
+        for (int i = 0; i < 4; i++) UcLog.i("T", mebibyte);
+        call("doFlush", "");
+        File prev = new File(dir, "unite-prev.log");
+        assertTrue(prev.length() > 4 * 1024 * 1024 && prev.delete());
+        for (int i = 0; i < 4; i++) UcLog.i("T", mebibyte);
+        for (int i = 0; i < 100 && !prev.exists(); i++) {
+            UcLog.i("T", "busy");
+            Thread.sleep(100);
+        }
+        assertTrue(prev.length() > 4 * 1024 * 1024);
     }
 
     @Test

@@ -61,6 +61,7 @@ public class NtfPluginTest {
         assertEquals("Long text", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(0xFF123456, n.color);
         assertEquals(NotificationSatelliteService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
