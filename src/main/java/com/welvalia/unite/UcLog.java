@@ -152,14 +152,14 @@ public class UcLog
         d("SysInfo", platform(false));
     }
 
-    public static abstract interface Backend
+    public static interface Backend
     {
         boolean setActive(boolean active);
         boolean canControl();
         boolean isActive();
-        boolean prepareReport(Context aContext, PreparePeportCallback cb);
+        boolean prepareReport(Context aContext, PrepareReportCallback cb);
     }
-    public static abstract interface PreparePeportCallback
+    public static interface PrepareReportCallback
     {
         void onPrepareReportResults(Uri uri, String err);
     }

@@ -62,7 +62,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
 
     private final   String          appName;
     private         volatile Thread threadSendLogs = null;
-    private         volatile UcLog.PreparePeportCallback    callbackSendLogs = null;
+    private         volatile UcLog.PrepareReportCallback    callbackSendLogs = null;
 
     /**
      * Cleared while the backup is being copied for a report, so rotation cannot rename the main
@@ -277,7 +277,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
     }
 
     @Override
-    public boolean prepareReport(final android.content.Context context, UcLog.PreparePeportCallback callback) {
+    public boolean prepareReport(final android.content.Context context, UcLog.PrepareReportCallback callback) {
         // Only one report runs at a time. A second call while one is running returns false and its
         // callback is never called.
         synchronized (this) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Configures UcLog crash logging from JavaScript and sends log reports through a share chooser.
  */
-public class UniteLogPlugin extends CordovaPlugin implements UcLog.PreparePeportCallback {
+public class UniteLogPlugin extends CordovaPlugin implements UcLog.PrepareReportCallback {
 
     /**
      * Replaced by the configured app name once init succeeds. It is static, so the new tag applies
