@@ -42,7 +42,7 @@ public class ContentPublisher extends ContentProvider {
 	
 	private static SharedPreferences getPref(Context ctx) {
 		String name = ContentPublisher.class.getCanonicalName();
-		return ctx.getSharedPreferences(name, 0);
+		return ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public class DelayedNotification extends BroadcastReceiver {
 
 	private static SharedPreferences getPref(Context ctx) {
 		String name = DelayedNotification.class.getCanonicalName();
-		return ctx.getSharedPreferences(name, 0);
+		return ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class UcLog
         l("Logger", "Started");
         return null;
     }
-    private static SharedPreferences getPref(Context aContext) { return aContext.getSharedPreferences("uclog.cfg", 0); }
+    private static SharedPreferences getPref(Context aContext) { return aContext.getSharedPreferences("uclog.cfg", Context.MODE_PRIVATE); }
 
     public static boolean hasCrashed(boolean andClear)
     {

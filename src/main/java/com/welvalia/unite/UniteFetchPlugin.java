@@ -57,7 +57,7 @@ public class UniteFetchPlugin extends CordovaPlugin {
      * action and read by doNativeFetch.
      */
     private static SharedPreferences getPref(Context ctx) {
-        return ctx.getSharedPreferences(UniteFetchPlugin.class.getCanonicalName(), 0);
+        return ctx.getSharedPreferences(UniteFetchPlugin.class.getCanonicalName(), Context.MODE_PRIVATE);
     }
 
     /**

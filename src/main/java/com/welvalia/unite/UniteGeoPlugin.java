@@ -41,7 +41,7 @@ public class UniteGeoPlugin extends CordovaPlugin {
     private static String getHomeCountryCodeCache = "";
     private static String getHomeCountryCode(Context ctx){
         try {
-            TelephonyManager tm = (TelephonyManager)ctx.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if(tm != null){
                 String country = tm.getSimCountryIso();
                 if(country != null && country.length() > 0){
@@ -62,7 +62,7 @@ public class UniteGeoPlugin extends CordovaPlugin {
      */
     private static String getCurrentCountryCode(Context ctx){
         try {
-            TelephonyManager tm = (TelephonyManager)ctx.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if(tm != null){
                 String country = tm.getNetworkCountryIso();
                 if(country != null && country.length() > 0){

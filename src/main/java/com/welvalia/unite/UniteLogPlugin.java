@@ -31,7 +31,7 @@ public class UniteLogPlugin extends CordovaPlugin implements UcLog.PrepareReport
     private boolean initialized = false;
 
     private static SharedPreferences getPref(Context ctx) {
-        return ctx.getSharedPreferences("logplugin.cfg", 0);
+        return ctx.getSharedPreferences("logplugin.cfg", Context.MODE_PRIVATE);
     }
 
     public static WeakReference<UniteLogPlugin> lastInstance = null;
@@ -166,28 +166,28 @@ public class UniteLogPlugin extends CordovaPlugin implements UcLog.PrepareReport
         if (errorMessage == null || errorMessage.length() <= 0) {
             sendReport(uriToReport);
         } else {
-            if ("Cannot compress".equals(errorMessage)) {
-            } else if ("No logs".equals(errorMessage)) {
+            if (UcLogBackendDisk.ERR_CANNOT_COMPRESS.equals(errorMessage)) {
+            } else if (UcLogBackendDisk.ERR_NO_LOGS.equals(errorMessage)) {
             }
         }
     }
     protected void sendReport(Uri uriToReport) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("vnd.android.cursor.dir/email");
         String[] tos = null;
         String cfgEmail = UcLog.getCfgEmail();
         // A recipient is set only when an email is configured.
         if (cfgEmail != null && cfgEmail.length() > 0) {
             tos = new String[]{cfgEmail};
-            intent.putExtra("android.intent.extra.EMAIL", tos);
+            intent.putExtra(Intent.EXTRA_EMAIL, tos);
         }
-        intent.putExtra("android.intent.extra.STREAM", uriToReport);
-        intent.setFlags(1);
+        intent.putExtra(Intent.EXTRA_STREAM, uriToReport);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Calendar cal = Calendar.getInstance();
         // Calendar fields give year, zero-based month (hence +1), day, 24-hour hour, minute and
         // second, none zero-padded.
-        String subject = UcLog.getCfgTitle() + ' ' + cal.get(1) + "-" + (cal.get(2) + 1) + "-" + cal.get(5) + ' ' + cal.get(11) + "-" + cal.get(12) + "-" + cal.get(13);
-        intent.putExtra("android.intent.extra.SUBJECT", subject);
+        String subject = UcLog.getCfgTitle() + ' ' + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + ' ' + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         Intent i = Intent.createChooser(intent, UcLog.getCfgTitle());
         // NEW_TASK flag lets the chooser start from the plugin's activity context.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -321,7 +321,7 @@ public class UniteNtfPlugin extends CordovaPlugin {
 
                 // The channel is created once per process and only on API 26 and above, where the
                 // builder's channelId must exist.
-                if (mChannel == null && Build.VERSION.SDK_INT >= 26) {
+                if (mChannel == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
                     mChannel.setDescription(channelId);
                     mChannel.enableLights(true);
