@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * alarm set for the earliest time.
  */
 public class DelayedNotification extends BroadcastReceiver {
-	private static final String ID = "DelayedNotification";
+	private static final String TAG = "DelayedNotification";
 
 	private static final String KEY_COUNT = "count";
 	private static final String KEY_TIME = "time";
@@ -35,7 +35,7 @@ public class DelayedNotification extends BroadcastReceiver {
 	 * and time. Returns the earliest remaining time, or 0 if nothing is left.
 	 */
 	private static long process(Context ctx, int idToCancel, int id, long time, JSONObject data, boolean fire) {
-		Log.i(ID, "Processing " + (new Date()).toString());
+		Log.i(TAG, "Processing " + (new Date()).toString());
 
 		SharedPreferences pref = getPref(ctx);
 		
@@ -100,13 +100,13 @@ public class DelayedNotification extends BroadcastReceiver {
 					int i = ids.get(ix);
 					String strData = packetData.get(ix);
 					
-					Log.i(ID, "Firing [" + i + "]: " + (new Date(t)).toString());
+					Log.i(TAG, "Firing [" + i + "]: " + (new Date(t)).toString());
 					updateStorage = true;
 					try {
 						JSONObject json = new JSONObject(strData);
 						UniteNtfPlugin.showNotificationInt(json, ctx, null, true);
 					} catch (Exception e) {
-						Log.e(ID, "Exception", e);
+						Log.e(TAG, "Exception", e);
 					}
 					
 					ids.remove(ix);
@@ -119,7 +119,7 @@ public class DelayedNotification extends BroadcastReceiver {
 		}
 		
 		if(updateStorage) {
-			Log.i(ID, "Updating storage, count " + ids.size());
+			Log.i(TAG, "Updating storage, count " + ids.size());
 			// clear() drops indexed keys above the new count before the lists are rewritten.
 			SharedPreferences.Editor ed = pref.edit().clear();
 			
@@ -144,7 +144,7 @@ public class DelayedNotification extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		Log.i(ID, "Alarm " + (new Date()).toString());
+		Log.i(TAG, "Alarm " + (new Date()).toString());
 		long next = process(ctx, 0, 0, 0, null, true);
 		scheduleAlarm(ctx, next);
 	}
@@ -159,32 +159,32 @@ public class DelayedNotification extends BroadcastReceiver {
 		PendingIntent alarm = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmMgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, time, alarm);
-		Log.i(ID, "Next alarm scheduled: " + (new Date(time)).toString());
+		Log.i(TAG, "Next alarm scheduled: " + (new Date(time)).toString());
 	}
 	
 	
 	public static void schedule(Context ctx, int id, long time, JSONObject packetData) {
 		// Past times are dropped, not fired.
 		if(time <= System.currentTimeMillis()) {
-			Log.w(ID, "Ignoring, overdue [" + id + "] " + (new Date(time)).toString());
+			Log.w(TAG, "Ignoring, overdue [" + id + "] " + (new Date(time)).toString());
 			return;
 		}
 
-		Log.i(ID, "Scheduling [" + id + "] " + (new Date(time)).toString());
+		Log.i(TAG, "Scheduling [" + id + "] " + (new Date(time)).toString());
 		// Entries that are already due are shown during this call.
 		long next = process(ctx, 0, id, time, packetData, true);
 		scheduleAlarm(ctx, next);
-		Log.i(ID, "Final schedule [" + id + "] " + (new Date(next)).toString());
+		Log.i(TAG, "Final schedule [" + id + "] " + (new Date(next)).toString());
 	}
 	
 	public static void hideNotification(Context ctx, int id) {
-		Log.i(ID, "Cancelling [" + id + "]");
+		Log.i(TAG, "Cancelling [" + id + "]");
 		long next = process(ctx, id, 0, 0, null, false);
 		scheduleAlarm(ctx, next);
 	}
 
 	public static void clearAllNotifications(Context ctx) {
-		Log.i(ID, "Cancelling ALL");
+		Log.i(TAG, "Cancelling ALL");
 		SharedPreferences pref = getPref(ctx);
 		// An alarm already set stays. When it fires it finds an empty store and schedules nothing.
 		pref.edit().clear().commit();

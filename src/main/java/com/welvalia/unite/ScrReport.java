@@ -59,11 +59,11 @@ public class ScrReport extends Activity {
 		// Converts dp to pixels, e.g. at density 2.0 a 20dp padding is 40px.
 		int padding = (int)(20.0f * scale);
 		
-		Button button = new Button(this);
-		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		button.setPadding(padding, padding, padding, padding);
-		button.setText(UcLog.getCfgOopsButtonReport());
-		button.setOnClickListener(new OnClickListener() {
+		Button buttonReport = new Button(this);
+		buttonReport.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		buttonReport.setPadding(padding, padding, padding, padding);
+		buttonReport.setText(UcLog.getCfgOopsButtonReport());
+		buttonReport.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The plugin is held weakly. If it is gone, the report button only closes the
@@ -76,24 +76,24 @@ public class ScrReport extends Activity {
 			}
 		});
 		
-		Button button2 = new Button(this);
-		button2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		button2.setPadding(padding, padding, padding, padding);
-		button2.setText(UcLog.getCfgOopsButtonStartNormally());
-		button2.setOnClickListener(new OnClickListener() {
+		Button buttonStartNormally = new Button(this);
+		buttonStartNormally.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		buttonStartNormally.setPadding(padding, padding, padding, padding);
+		buttonStartNormally.setText(UcLog.getCfgOopsButtonStartNormally());
+		buttonStartNormally.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		linearLayout.addView(button);
+		linearLayout.addView(buttonReport);
 		
 		View separator = new View(this);
 		// A 10dp wide, 1px high spacer between the two buttons.
 		linearLayout.addView(separator, (int)(10.0f * scale), 1);
 		
-		linearLayout.addView(button2);
+		linearLayout.addView(buttonStartNormally);
 		
 		
 	}

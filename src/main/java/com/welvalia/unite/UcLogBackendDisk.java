@@ -510,10 +510,10 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
         return logRotateWithLimit(LOG_SIZE_LIMIT);
     }
     /**
-     * The parameter shadows the class constant. Returns false only when the rename step throws.
+     * Returns false only when the rename step throws.
      */
-    private boolean logRotateWithLimit(long LOG_SIZE_LIMIT) {
-        if ( currentLogSize >= LOG_SIZE_LIMIT) {
+    private boolean logRotateWithLimit(long limit) {
+        if ( currentLogSize >= limit) {
             if(canRotate) {
                 try {
                     currentLogSize = 0;

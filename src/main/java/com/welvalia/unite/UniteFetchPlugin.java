@@ -231,12 +231,12 @@ public class UniteFetchPlugin extends CordovaPlugin {
             JSONObject jsonBadges = strBadges == null ? new JSONObject() : (JSONObject)new JSONTokener(strBadges).nextValue();
             // "index" holds the last id handed out. A missing or negative value becomes 0. Keys
             // iterate in no set order, so "index" is handled wherever it appears.
-            int BAGE_ID_BASE = -2;
+            int BADGE_ID_BASE = -2;
             Iterator<String> jsonBadgeKeys = jsonBadges.keys();
             while(jsonBadgeKeys.hasNext()){
                 String jsonBadgeKey = jsonBadgeKeys.next();
                 if("index".equals(jsonBadgeKey)){
-                    BAGE_ID_BASE = jsonBadges.optInt(jsonBadgeKey, -1);
+                    BADGE_ID_BASE = jsonBadges.optInt(jsonBadgeKey, -1);
                 } else {
                     JSONObject jsonBadge = jsonBadges.optJSONObject(jsonBadgeKey);
                     Badge badge = new Badge();
@@ -250,11 +250,11 @@ public class UniteFetchPlugin extends CordovaPlugin {
                     all.add(badge);
                 }
             }
-            if(BAGE_ID_BASE < 0){
-                BAGE_ID_BASE = 0;
+            if(BADGE_ID_BASE < 0){
+                BADGE_ID_BASE = 0;
             }
             // New events continue after the stored index: with index 7, the next new event gets 8.
-            int BADGE_ID = BAGE_ID_BASE;
+            int BADGE_ID = BADGE_ID_BASE;
             String strCfgCals = UniteFiles.readFile(ctx, "welvalia-calendars");
             // welvalia-calendars should contain "" or "5;6" where 5 - is calendar ids
             String calOk = null;

@@ -38,7 +38,7 @@ public class UniteGeoPlugin extends CordovaPlugin {
      * Last non-empty SIM country, static and shared. Returned when telephony is unavailable, empty
      * or throws; "" until the first success.
      */
-    private static String getHomeCountryCodeCache = "";
+    private static String homeCountryCodeCache = "";
     private static String getHomeCountryCode(Context ctx){
         try {
             TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -46,16 +46,16 @@ public class UniteGeoPlugin extends CordovaPlugin {
                 String country = tm.getSimCountryIso();
                 if(country != null && country.length() > 0){
                     country = country.toUpperCase(Locale.US);
-                    getHomeCountryCodeCache = country;
+                    homeCountryCodeCache = country;
                     return country;
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "getHomeCountryCode", e);
         }
-        return getHomeCountryCodeCache;
+        return homeCountryCodeCache;
     }
-    private static String getCurrentCountryCodeCache = "";
+    private static String currentCountryCodeCache = "";
     /**
      * Network country can be empty without service. The last cached value, or "", is returned
      * instead.
@@ -67,14 +67,14 @@ public class UniteGeoPlugin extends CordovaPlugin {
                 String country = tm.getNetworkCountryIso();
                 if(country != null && country.length() > 0){
                     country = country.toUpperCase(Locale.US);
-                    getCurrentCountryCodeCache = country;
+                    currentCountryCodeCache = country;
                     return country;
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "getCurrentCountryCode", e);
         }
-        return getCurrentCountryCodeCache;
+        return currentCountryCodeCache;
     }
 
     @Override

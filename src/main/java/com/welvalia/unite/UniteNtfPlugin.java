@@ -233,7 +233,7 @@ public class UniteNtfPlugin extends CordovaPlugin {
         // color is null only when the key is absent, so an explicit 0 gives opaque black.
         final Integer color = params.has("color") ? params.optInt("color", 0) : null;
 
-        String contentText2 = params.optString("bigtext", null);
+        String bigText = params.optString("bigtext", null);
         String iconName = params.optString("icon", "1");
         final String userData = params.optString("extra", null);
 
@@ -269,9 +269,9 @@ public class UniteNtfPlugin extends CordovaPlugin {
                 .setSmallIcon(smallIcon)
                 .setWhen(System.currentTimeMillis());
 
-        if (contentText2 != null) {
+        if (bigText != null) {
             b.setStyle(new NotificationCompat.BigTextStyle()
-                    .bigText(contentText2));
+                    .bigText(bigText));
         }
 
         if (when != 0) {

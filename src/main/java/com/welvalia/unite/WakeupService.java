@@ -82,17 +82,14 @@ public class WakeupService extends BroadcastReceiver {
         prepareOnBootReceiver(context);
     }
 
-    /**
-     * The value is 120000 and is used as milliseconds against elapsedRealtime.
-     */
-    private static final long IGNORE_OTHER_ALARMS_SEC = 2 * 60 * 1000; // 2 min
+    private static final long IGNORE_OTHER_ALARMS_MILLISEC = 2 * 60 * 1000; // 2 min
     private static long nextRun = 0;
 
     private static void reportOnTime(Context context) {
         // Alarms within 2 minutes of the last reported one are dropped, so duplicate deliveries
         // call onTime at most once per window.
         if (nextRun == 0 || SystemClock.elapsedRealtime() > nextRun) {
-            nextRun = SystemClock.elapsedRealtime() + IGNORE_OTHER_ALARMS_SEC;
+            nextRun = SystemClock.elapsedRealtime() + IGNORE_OTHER_ALARMS_MILLISEC;
             UniteFetchPlugin.onTime(context);
         }
     }

@@ -80,7 +80,7 @@ public class AppStart {
         reset(UniteLogPlugin.class, "TAG", "LOGGER", "lastInstance", null);
         reset(UcLog.class, "initialized", false, "logger", null, "beDisk", null, "appContext", null);
         reset(UncaughtExHandler.class, "globalSet", false);
-        reset(UniteGeoPlugin.class, "getHomeCountryCodeCache", "", "getCurrentCountryCodeCache", "");
+        reset(UniteGeoPlugin.class, "homeCountryCodeCache", "", "currentCountryCodeCache", "");
     }
 
     private static void reset(Class<?> owner, Object... namesAndValues) throws Exception {
