@@ -36,8 +36,7 @@ public class ContentPublisher extends ContentProvider {
 	private UriMatcher uriMatcher;
 	
 	private static String getAuthority(Context ctx) {
-		String packageName = ctx.getPackageName();
-		return packageName + ".provider";
+		return ctx.getPackageName() + ".provider";
 	}
 	
 	private static SharedPreferences getPref(Context ctx) {
@@ -83,8 +82,7 @@ public class ContentPublisher extends ContentProvider {
 	
 	public static Uri getUriForName(Context ctx, String name) {
 		String authority = getAuthority(ctx);
-		Uri uri = Uri.parse("content://" + authority + "/c/" + name);
-		return uri;
+		return Uri.parse("content://" + authority + "/c/" + name);
 	}
 	
 	/**
@@ -129,8 +127,7 @@ public class ContentPublisher extends ContentProvider {
 		String authority = getAuthority(ctx);
 		// Only the key segment is used for lookup. The trailing file name is not compared with
 		// anything; it gives the display name and the type.
-		Uri uri = Uri.parse("content://" + authority + "/pre/" + name + "/" + fileName);
-		return uri;
+		return Uri.parse("content://" + authority + "/pre/" + name + "/" + fileName);
 	}
 
 	@Override
@@ -144,7 +141,7 @@ public class ContentPublisher extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		android.util.Log.v(TAG, "query() URI: " + uri);
+		Log.v(TAG, "query() URI: " + uri);
 		long fileLen = -1;
 		File theFile = null;
 		try {
@@ -229,7 +226,7 @@ public class ContentPublisher extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		android.util.Log.v(TAG, "openFile() URI: " + uri);
+		Log.v(TAG, "openFile() URI: " + uri);
 		// The requested mode is not used; the descriptor is always opened read-only.
 		File f = getFile(uri, mode);
 		if(f == null)
@@ -239,7 +236,7 @@ public class ContentPublisher extends ContentProvider {
 	}
 		
 	private File getFile(Uri uri, String mode) throws FileNotFoundException {
-		android.util.Log.v(TAG, "getFile() URI: " + uri);
+		Log.v(TAG, "getFile() URI: " + uri);
 		String filePath = null;
 		switch(uriMatcher.match(uri)) {
 		
@@ -248,7 +245,7 @@ public class ContentPublisher extends ContentProvider {
 			// e.g. through "..".
 			filePath = getPathForName(getContext(), uri.getLastPathSegment());
 			if(!isInsideDir(getContext().getCacheDir(), filePath)) {
-				android.util.Log.v(getClass().getCanonicalName(), "Unsupported uri");
+				Log.v(getClass().getCanonicalName(), "Unsupported uri");
 				throw new FileNotFoundException("Unsupported uri: " + uri);
 			}
 			break;
@@ -265,20 +262,20 @@ public class ContentPublisher extends ContentProvider {
 				}
 			}
 			if(filePath == null) {
-				android.util.Log.v(getClass().getCanonicalName(), "File not found");
+				Log.v(getClass().getCanonicalName(), "File not found");
 				throw new FileNotFoundException("No such file: " + uri.getLastPathSegment());
 			}
 			break;
 
 		default:
-			android.util.Log.v(getClass().getCanonicalName(), "Unsupported uri");
+			Log.v(getClass().getCanonicalName(), "Unsupported uri");
 			throw new FileNotFoundException("Unsupported uri: " + uri);
 		}
 
 		File f = new File(filePath);
 		
 		if (!f.exists()) {
-			android.util.Log.v(getClass().getCanonicalName(), "File not found");
+			Log.v(getClass().getCanonicalName(), "File not found");
 			throw new FileNotFoundException("No such file: " + uri.getLastPathSegment());
 		}
 		

@@ -191,7 +191,7 @@ public class UcLog
         else if(time <=      60L * 60L * 1000L) { unit = "m"; f = time / (60.  * 1000.);         }
         else if(time <=      24L * 60L * 60L * 1000L) { unit = "h"; f = time / (60. * 60. * 1000.);  }
         else { unit = "d"; f = time / (24. * 60. * 60. * 1000.); }
-        d("LOGGER", title+": ~" + ((double)Math.round(f * 100.)) / 100. + unit + " " + time);
+        d("LOGGER", title+": ~" + Math.round(f * 100.) / 100. + unit + " " + time);
     }
     /**
      * Logger uptime counts from class load, not from init. System uptime uses elapsedRealtime,

@@ -75,7 +75,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
         return appName + REPORT_FILE_EXT;
     }
 
-    private static String getReportPath(android.content.Context context, String appName) {
+    private static String getReportPath(Context context, String appName) {
         return ContentPublisher.getPathForName(context, getReportName(appName));
     }
 
@@ -123,7 +123,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
      * Copies the main and backup logs to dstMain and dstBack, then zips the non-empty copies into
      * the report file. The result or the error goes to callbackSendLogs.
      */
-    private void doSendLogsInt(File dstMain, File dstBack, android.content.Context context) throws IOException {
+    private void doSendLogsInt(File dstMain, File dstBack, Context context) throws IOException {
         Log.d(TAG, "SendLogs: Checking");
         File f = new File(getReportPath(context, appName));
 
@@ -248,7 +248,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
     /**
      * Body of the report thread. The temporary copies are always deleted, whatever the outcome.
      */
-    private void doSendLogs(android.content.Context context) {
+    private void doSendLogs(Context context) {
         Log.d(TAG, "SendLogs: Start");
 
         // Temporary copies sit next to the logs, e.g. "<dir>/<app>.logReport".
@@ -277,7 +277,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
     }
 
     @Override
-    public boolean prepareReport(final android.content.Context context, UcLog.PrepareReportCallback callback) {
+    public boolean prepareReport(final Context context, UcLog.PrepareReportCallback callback) {
         // Only one report runs at a time. A second call while one is running returns false and its
         // callback is never called.
         synchronized (this) {
@@ -303,18 +303,16 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
      * Returns null when no writable directory exists, when setup throws, when control is refused,
      * or when init() fails. A report left by a previous run is deleted first.
      */
-    public static UcLogBackendDisk tryCreate(android.content.Context context, String appName) {
+    public static UcLogBackendDisk tryCreate(Context context, String appName) {
         try {
             File f = new File(getReportPath(context, appName));
             if (f.exists())
                 f.delete();
         } catch (Exception e) { }
 
-        boolean debug = false;
-
         UcLogBackendDisk instance = new UcLogBackendDisk(appName);
 
-        debug = instance.isDebugPackage;
+        boolean debug = instance.isDebugPackage;
 
         try{
             final String state = Environment.getExternalStorageState();

@@ -14,16 +14,15 @@ public class UncaughtExHandler implements Thread.UncaughtExceptionHandler {
 
     private static volatile boolean globalSet = false;
 
-    public static void set(android.content.Context context, String appName) {
+    public static void set(Context context, String appName) {
         set(context, Thread.currentThread(), appName);
-        return;
     }
 
     /**
      * Installed only when the disk backend is active, and only once per process. Later calls just
      * re-run UcLog.init().
      */
-    public static synchronized void setGlobal(android.content.Context context, String appName) {
+    public static synchronized void setGlobal(Context context, String appName) {
 
         UcLog.init(context, appName);
 
@@ -45,10 +44,9 @@ public class UncaughtExHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Per-thread handlers are not installed. This only initializes UcLog and logs the rejection.
      */
-    public static void set(android.content.Context context, Thread t, String appName) {
+    public static void set(Context context, Thread t, String appName) {
         UcLog.init(context, appName);
         UcLog.w("UncaughtExHandler", "Rejected (global handler used");
-        return;
     }
 
     private UncaughtExHandler(Thread.UncaughtExceptionHandler previousDefault) {

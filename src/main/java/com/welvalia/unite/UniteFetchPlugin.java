@@ -92,8 +92,7 @@ public class UniteFetchPlugin extends CordovaPlugin {
         }
         for(int i = 0 ; i < parsers.length; i++){
             try {
-                Date parsed = parsers[i].parse(dateStr);
-                return parsed;
+                return parsers[i].parse(dateStr);
             } catch (Exception e) {}
         }
         return null;
@@ -156,7 +155,6 @@ public class UniteFetchPlugin extends CordovaPlugin {
          * caller that parses the result throws into its own catch.
          */
         public static String readFile(Context ctx, String filename){
-            String result = null;
             try {
                 BufferedReader br = new BufferedReader(new FileReader(buildPath(ctx, filename)));
                 StringBuilder sb = new StringBuilder();
@@ -172,7 +170,7 @@ public class UniteFetchPlugin extends CordovaPlugin {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return result;
+            return null;
         }
     }
     private static String getApplicationName(Context ctx) {
@@ -213,12 +211,9 @@ public class UniteFetchPlugin extends CordovaPlugin {
             String appTitle = getApplicationName(ctx);
             // Stored cfg only overrides the title. A missing or invalid cfg keeps the app label.
             try {
-                String cfgJsonString = UniteFetchPlugin.getPref(ctx).getString("cfg", null);
+                String cfgJsonString = getPref(ctx).getString("cfg", null);
                 JSONObject cfgJson = (JSONObject)new JSONTokener(cfgJsonString).nextValue();
-                int cfgColor = cfgJson.optInt("color", 0);
-                String cfgIcon = cfgJson.optString("icon", null);
-                String cfgTitle = cfgJson.optString("title", appTitle);
-                appTitle = cfgTitle;
+                appTitle = cfgJson.optString("title", appTitle);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -343,7 +338,6 @@ public class UniteFetchPlugin extends CordovaPlugin {
                 }
                 UniteFiles.writeFile(ctx, "welvalia.badges", jobj.toString());
             }
-            System.out.println();
         } catch (Exception e) {
             e.printStackTrace();
         }

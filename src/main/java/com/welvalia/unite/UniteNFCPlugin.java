@@ -8,7 +8,6 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import java.math.BigInteger;
-import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
