@@ -543,14 +543,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
         if (writer == null)
             return;
         synchronized(this) {
-            if (writer != null) {
-                try {
-                    writer.flush();
-                    writer.close();
-                } catch(Exception e) { }
-                writer = null;
-                logRotate();
-            }
+            closeWriter(true, true);
         }
     }
 
